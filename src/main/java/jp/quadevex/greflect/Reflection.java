@@ -554,7 +554,7 @@ public class Reflection {
 			if( msm == null || isAssignable(mpts, pts) ){
 				msm = m;
 				mpts = pts;
-			} else {
+			} else if( !isAssignable(pts, mpts) ){
 				throw new TypeViolationException
 					("The methods/constructors ''{0}'' and ''{1}'' is matched. Fix the signature to invoke.",
 						msm, m);
