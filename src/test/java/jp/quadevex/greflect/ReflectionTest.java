@@ -58,6 +58,9 @@ public class ReflectionTest {
 			Box.class.getConstructor(Object.class), new Param<String>("x"){}){}.instantiate();
 		assertEquals("x", box.content);
 		assertEquals(Box.class, box.getClass().getSuperclass());
+
+		ArrayList<String[]> arrays = reflection.new Instantiator<ArrayList<String[]>>(new Param<ArrayList<String[]>>(){}){}.instantiate();
+		assertEquals("java.util.ArrayList<java.lang.String[]>", arrays.getClass().getGenericSuperclass().getTypeName());
 	}
 
 	@Test
@@ -163,6 +166,8 @@ public class ReflectionTest {
 	public void isAssignableFromToComparesTypeArguments() throws Exception {
 		assertTrue(reflection.isAssignableFromTo(new Param<ArrayList<String>>(){}, new Param<List<String>>(){}));
 		assertFalse(reflection.isAssignableFromTo(new Param<ArrayList<String>>(){}, new Param<List<Object>>(){}));
+		assertFalse(reflection.isAssignableFromTo(new Param<int[]>(){}, new Param<long[]>(){}));
+		assertFalse(reflection.isAssignableFromTo(new Param<Integer[]>(){}, new Param<int[]>(){}));
 	}
 
 	@Test

@@ -271,9 +271,14 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
         }
 
         // An array destination accepts only array sources, and the match recurses on the component
-        // types. For example, String[] to T[] binds T to String.
+        // types. For example, String[] to T[] binds T to String. Primitive components must be the
+        // same class, since int[] is no long[] and Integer[] is no int[].
         if(darray!=null) {
             if(sarray!=null) {
+                if((sarray instanceof Class<?> && ((Class<?>)sarray).isPrimitive()) ||
+                        (darray instanceof Class<?> && ((Class<?>)darray).isPrimitive())) {
+                    return sarray.equals(darray)? TypeVarScope.NULL:null;
+                }
                 return getUnresolvedTypeVarsFromTo(sarray, sscope, darray, dscope);
             }
             return null;
@@ -582,7 +587,7 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
                         buf.append(',');
                     }
                     TypeVariable<?> tv = tvs[i];
-                    buf.append(tv.getName());
+                    buf.append(tv.getName()).append('=');
                     Type t = resolveTypeVariable(tv,scope);
                     // A parameter that stays unresolved is written as its declaring name and
                     // variable name instead of a value.
@@ -591,7 +596,6 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
                         writeTypeVariableTo(buf, rt, ignoreTypeName);
                     }
                     else {
-                        buf.append('=');
                         writeTypeDescriptionTo(buf,t,scope, ignoreTypeName);
                     }
                 }
@@ -868,6 +872,11 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
                 // error.
                 if(type.isPrimitive()) {
                     return visitSusupportedType(type);
+                }
+                // An array class's name is already in descriptor form, as in [Ljava.lang.String;.
+                if(type.isArray()) {
+                    writeClassnameTo(body,type.getName());
+                    return null;
                 }
                 body.append('L');
                 writeClassnameTo(body,type.getName());
