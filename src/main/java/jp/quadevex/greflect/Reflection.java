@@ -483,12 +483,12 @@ public class Reflection {
 	/**
 	 * 指定されたパラメタの型を記述するための文字列を返す。
 	 *
-	 * @param caster 調べたい型を所有するパラメタ
+	 * @param param 調べたい型を所有するパラメタ
 	 * @return 型を記述する文字列
 	 * @throws TypeViolationException
 	 */
-	public String getTypeDescriptionFor(Param<?> caster) throws TypeViolationException{
-		return strategy.getTypeDescriptionFor(caster.getType(), caster.getTypeVarScope(), true);
+	public String getTypeDescriptionFor(Param<?> param) throws TypeViolationException{
+		return strategy.getTypeDescriptionFor(param.getType(), param.getTypeVarScope(), true);
 	}
 
 	private Method findMethod(Param<?> instance, String methodName, Param<?>... args)

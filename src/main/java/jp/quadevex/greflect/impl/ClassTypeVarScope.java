@@ -42,7 +42,7 @@ public class ClassTypeVarScope implements TypeVarScope {
         rawClass = cls;
 
         TypeVarMap map = new TypeVarMap();
-        garbageTypeVarsStage1(map, cls);
+        collectTypeVarsStage1(map, cls);
 
         this.typeVarMap = map;
     }
@@ -50,15 +50,15 @@ public class ClassTypeVarScope implements TypeVarScope {
     /**
      * Visits the generic superclass, if any, and then each generic interface.
      */
-    private static <T> void garbageTypeVarsStage1(
+    private static <T> void collectTypeVarsStage1(
         TypeVarMap map, Class<T> cls)
             throws TypeViolationException {
         Type t = cls.getGenericSuperclass();
         if (t != null) {
-            garbageTypeVarsStage2(map, t);
+            collectTypeVarsStage2(map, t);
         }
         for (Type iface : cls.getGenericInterfaces()) {
-            garbageTypeVarsStage2(map, iface);
+            collectTypeVarsStage2(map, iface);
         }
     }
 
@@ -66,12 +66,12 @@ public class ClassTypeVarScope implements TypeVarScope {
      * A plain class is walked through, a parameterized type records its arguments for the raw
      * class's variables and then walks that class; any other type is rejected.
      */
-    private static void garbageTypeVarsStage2(
+    private static void collectTypeVarsStage2(
         TypeVarMap map, Type type)
             throws TypeViolationException {
         if (type instanceof Class<?>) {
             Class<?> t = (Class<?>) type;
-            garbageTypeVarsStage1(map, t);
+            collectTypeVarsStage1(map, t);
         } else if (type instanceof ParameterizedType) {
             ParameterizedType t = (ParameterizedType) type;
             Type rtr = t.getRawType();
@@ -106,7 +106,7 @@ public class ClassTypeVarScope implements TypeVarScope {
                 }
             }
 
-            garbageTypeVarsStage1(map, rt);
+            collectTypeVarsStage1(map, rt);
         } else {
             throw new TypeViolationException(
                     "The type ''{0}'' is not supported. Report it as a bug.", type);

@@ -871,7 +871,7 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
                 // Primitive classes have no L...; form here and are routed to the unsupported-type
                 // error.
                 if(type.isPrimitive()) {
-                    return visitSusupportedType(type);
+                    return visitUnsupportedType(type);
                 }
                 // An array class's name is already in descriptor form, as in [Ljava.lang.String;.
                 if(type.isArray()) {
@@ -910,7 +910,7 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
                     body.append(';');
                     return null;
                 }
-                return visitSusupportedType(type);
+                return visitUnsupportedType(type);
             }
 
             @Override
@@ -927,7 +927,7 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
             }
 
             @Override
-            public Integer visitSusupportedType(Type type) throws TypeViolationException {
+            public Integer visitUnsupportedType(Type type) throws TypeViolationException {
                 throw new TypeViolationException("The instanciation of type ''{0}'' is not supported. Report it as a bug.",type);
             }
         };

@@ -26,7 +26,7 @@ public class ExtractingTypeVarScope implements TypeVarScope {
      * Result looks up in the extracted scope first and then in the given one, judging by argument
      * order.
      */
-    public static TypeVarScope makeMargedScope(
+    public static TypeVarScope makeMergedScope(
         Type type, TypeVarScope scope) throws TypeViolationException {
         TypeVarScope r = new ExtractingTypeVarScope(type, scope);
         return new BranchedTypeVarScope(r, scope);
@@ -47,7 +47,7 @@ public class ExtractingTypeVarScope implements TypeVarScope {
         }
 
         TypeVarMap map = new TypeVarMap();
-        garbageTypeVarsStage1(map, type, scope);
+        collectTypeVarsStage1(map, type, scope);
 
         this.typeVarMap = map;
     }
@@ -56,7 +56,7 @@ public class ExtractingTypeVarScope implements TypeVarScope {
      * Walks nested arguments recursively, so List<Map<K,V>> binds List's variable and Map's two
      * variables.
      */
-    private static void garbageTypeVarsStage1(
+    private static void collectTypeVarsStage1(
         TypeVarMap map, Type type, TypeVarScope scope)
             throws TypeViolationException {
         if (type instanceof Class<?>) {
@@ -97,7 +97,7 @@ public class ExtractingTypeVarScope implements TypeVarScope {
                     typeRef = new SimpleGenericTypeRef(null);
                     map.put(tv, typeRef);
                 }
-                garbageTypeVarsStage1(map, ptps[i], scope);
+                collectTypeVarsStage1(map, ptps[i], scope);
             }
         } else if (type instanceof TypeVariable<?>) {
             // A type variable is replaced by what the outer scope fixes it to, and that type is
@@ -106,7 +106,7 @@ public class ExtractingTypeVarScope implements TypeVarScope {
             GenericTypeRef ref = scope.resolveTypeVariable(
                     (TypeVariable<? extends GenericDeclaration>) type);
             if (null != ref) {
-                garbageTypeVarsStage1(
+                collectTypeVarsStage1(
                         map,
                         ref.getType(),
                         new BranchedTypeVarScope(ref.getScope(), scope));

@@ -36,7 +36,7 @@ public interface TypeConversionStrategy {
    * @param provider 値の提供元の型
    * @return 代入可能な場合はtrue
    */
-  public boolean isAssignableFromTo(Class<?> receiver, Class<?> provider);
+  public boolean isAssignableFromTo(Class<?> provider, Class<?> receiver);
 
   /**
    * 値の型{@code providerPtn}から{@code receiverPtn}に代入可能かどうかを調べます。
@@ -50,12 +50,12 @@ public interface TypeConversionStrategy {
    *     型が根本的に不整合の場合
    */
   public boolean isAssignableFromTo(
-      Type receiverPtn, TypeVarScope receiverScope,
-      Type providerPtn, TypeVarScope providerScope)
+      Type providerPtn, TypeVarScope providerScope,
+      Type receiverPtn, TypeVarScope receiverScope)
       throws TypeViolationException;
 
   /**
-   * {@code receiver}が{@code provider}に代入可能となるような型変数の代入を調べ、
+   * {@code providerPtn}が{@code receiverPtn}に代入可能となるような型変数の代入を調べ、
    * 結果をスコープとして返します。
    *
    * @param receiverPtn 値の受け取り先変数の型
@@ -67,8 +67,8 @@ public interface TypeConversionStrategy {
    *     型が根本的に不整合の場合
    */
   public TypeVarScope getUnresolvedTypeVarsFromTo(
-      Type receiverPtn, TypeVarScope receiverScope,
-      Type providerPtn, TypeVarScope providerScope)
+      Type providerPtn, TypeVarScope providerScope,
+      Type receiverPtn, TypeVarScope receiverScope)
       throws TypeViolationException;
 
   /**

@@ -16,7 +16,7 @@ import jp.quadevex.greflect.TypeViolationException;
 public abstract class TypeVisitor<R> {
 
     /**
-     * Hands the type to the visit method of its kind; any other kind goes to visitSusupportedType.
+     * Hands the type to the visit method of its kind; any other kind goes to visitUnsupportedType.
      */
     public R visit(Type type) throws TypeViolationException {
         if (type instanceof Class<?>) {
@@ -30,7 +30,7 @@ public abstract class TypeVisitor<R> {
         } else if (type instanceof GenericArrayType) {
             return visit((GenericArrayType) type);
         }
-        return visitSusupportedType(type);
+        return visitUnsupportedType(type);
     }
 
     public abstract R visit(Class<?> type) throws TypeViolationException;
@@ -43,5 +43,5 @@ public abstract class TypeVisitor<R> {
 
     public abstract R visit(GenericArrayType type) throws TypeViolationException;
 
-    public abstract R visitSusupportedType(Type type) throws TypeViolationException;
+    public abstract R visitUnsupportedType(Type type) throws TypeViolationException;
 }

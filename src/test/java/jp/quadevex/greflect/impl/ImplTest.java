@@ -21,7 +21,7 @@ public class ImplTest {
 
     @Test
     public void margedScopeBindsVariablesOfNestedArguments() throws Exception {
-        TypeVarScope scope = ExtractingTypeVarScope.makeMargedScope(sampleType(), TypeVarScope.NULL);
+        TypeVarScope scope = ExtractingTypeVarScope.makeMergedScope(sampleType(), TypeVarScope.NULL);
         assertEquals(String.class, scope.resolveTypeVariable(Map.class.getTypeParameters()[0]).getType());
         assertEquals(Integer.class, scope.resolveTypeVariable(List.class.getTypeParameters()[0]).getType());
     }
