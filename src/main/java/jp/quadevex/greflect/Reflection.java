@@ -51,8 +51,7 @@ public class Reflection {
 			fv = Instantiator.class.getDeclaredField("returnValue");
 			fc = Caster.class.getDeclaredField("returnValue");
 		} catch (Exception ex) {
-			Error e = new ExceptionInInitializerError(ex);
-			throw e;
+			throw new ExceptionInInitializerError(ex);
 		} finally {
 			// Final fields must be definitely assigned on every path, so the assignment sits in
 			// finally even though the catch always throws.
@@ -195,8 +194,7 @@ public class Reflection {
 			Object[] values = new Object[args.length];
 			// Values are copied once here; later changes to the Params do not reach instantiate.
 			for( int i = args.length; --i >= 0; ){
-				Object av = args[i].getValue();
-				values[i] = av;
+				values[i] = args[i].getValue();
 			}
 
 			//インスタンスを保持して終了
@@ -422,8 +420,7 @@ public class Reflection {
 				strategy.isAssignableFromTo(irtype, irscope, rtype, rscope) ){
 				Object[] values = new Object[iprmtps.length];
 				for( int i = iprmtps.length; --i >= 0; ){
-					Object av = args[i].getValue();
-					values[i] = av;
+					values[i] = args[i].getValue();
 				}
 				methodArgs = values;
 			} else {

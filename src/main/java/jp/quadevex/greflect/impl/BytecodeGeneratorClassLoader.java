@@ -123,9 +123,8 @@ public class BytecodeGeneratorClassLoader extends ClassLoader {
         // findClass here builds the bytes.
         Class<?> cls = loadClass(clsname, true);
         try {
-            Constructor<?> cst = cls.getConstructor(
+            return cls.getConstructor(
                     super_cst.getParameterTypes());
-            return cst;
         } catch (NoSuchMethodException ex) {
             throw new TypeViolationException(
                     ex,
@@ -175,10 +174,8 @@ public class BytecodeGeneratorClassLoader extends ClassLoader {
                 clsgen.getJavaClass().dump(bos);
 
                 byte[] bytecode = bos.toByteArray();
-                Class<?> cls = defineClass(
+                return defineClass(
                     class_name, bytecode, 0, bytecode.length);
-
-                return cls;
             } finally {
                 if (bos != null) {
                     bos.close();

@@ -125,8 +125,7 @@ public class ClassTypeVarScope implements TypeVarScope {
      */
     public GenericTypeRef resolveTypeVariable(
             TypeVariable<? extends GenericDeclaration> key) {
-        GenericTypeRef ref = this.typeVarMap.get(key);
-        return ref;
+        return this.typeVarMap.get(key);
     }
 
     public boolean isEmpty() {
@@ -146,7 +145,6 @@ public class ClassTypeVarScope implements TypeVarScope {
         buf.append(getRawType().getSimpleName());
         boolean first = true;
         buf.append("{");
-        first = true;
         for (TypeVariable<? extends GenericDeclaration> key : typeVarMap.keySet()) {
             if (first) {
                 first = false;

@@ -113,14 +113,12 @@ public class DefaultTypeConversionStrategy implements TypeConversionStrategy {
             throws TypeViolationException {
         Type t = resolveTypeVariable(type,scope);
         if(t instanceof Class<?>) {
-            Class c = (Class)t;
-            return c;
+            return (Class<?>)t;
         }
         if(t instanceof ParameterizedType) {
             Type rt = ((ParameterizedType)t).getRawType();
             if(rt instanceof Class<?>) {
-                Class<?> c = (Class<?>)rt;
-                return c;
+                return (Class<?>)rt;
             }
             throw new TypeViolationException("The raw of type variable ''{0}'' must be a Class to find the method to invoke. Revise the type variable."
                                             , getTypeDescriptionFor(type, scope, false));

@@ -146,7 +146,6 @@ public class ExtractingTypeVarScope implements TypeVarScope {
         StringBuffer buf = new StringBuffer();
         boolean first = true;
         buf.append("{");
-        first = true;
         for (TypeVariable<? extends GenericDeclaration> key : typeVarMap.keySet()) {
             if (first) {
                 first = false;
