@@ -32,8 +32,8 @@ public interface TypeConversionStrategy {
   /**
    * 値の型{@code provider}から{@code receiver}に代入可能かどうかを返します。
    *
-   * @param receiver 値の受け取り先変数の型
    * @param provider 値の提供元の型
+   * @param receiver 値の受け取り先変数の型
    * @return 代入可能な場合はtrue
    */
   public boolean isAssignableFromTo(Class<?> provider, Class<?> receiver);
@@ -41,10 +41,10 @@ public interface TypeConversionStrategy {
   /**
    * 値の型{@code providerPtn}から{@code receiverPtn}に代入可能かどうかを調べます。
    *
-   * @param receiverPtn 値の受け取り先変数の型
-   * @param receiverScope 値の受け取り先変数の型解決スコープ
    * @param providerPtn 値の提供元の型
    * @param providerScope 値の提供元の型解決スコープ
+   * @param receiverPtn 値の受け取り先変数の型
+   * @param receiverScope 値の受け取り先変数の型解決スコープ
    * @return 代入可能な場合はtrue
    * @throws TypeViolationException 配列の次元が異なるなど、
    *     型が根本的に不整合の場合
@@ -58,10 +58,10 @@ public interface TypeConversionStrategy {
    * {@code providerPtn}が{@code receiverPtn}に代入可能となるような型変数の代入を調べ、
    * 結果をスコープとして返します。
    *
-   * @param receiverPtn 値の受け取り先変数の型
-   * @param receiverScope 値の受け取り先変数の型解決スコープ
    * @param providerPtn 値の提供元の型
    * @param providerScope 値の提供元の型解決スコープ
+   * @param receiverPtn 値の受け取り先変数の型
+   * @param receiverScope 値の受け取り先変数の型解決スコープ
    * @return 型変数の代入を表すスコープ
    * @throws TypeViolationException 配列の次元が異なるなど、
    *     型が根本的に不整合の場合

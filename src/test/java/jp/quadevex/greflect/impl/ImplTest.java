@@ -20,7 +20,7 @@ public class ImplTest {
     }
 
     @Test
-    public void margedScopeBindsVariablesOfNestedArguments() throws Exception {
+    public void mergedScopeBindsVariablesOfNestedArguments() throws Exception {
         TypeVarScope scope = ExtractingTypeVarScope.makeMergedScope(sampleType(), TypeVarScope.NULL);
         assertEquals(String.class, scope.resolveTypeVariable(Map.class.getTypeParameters()[0]).getType());
         assertEquals(Integer.class, scope.resolveTypeVariable(List.class.getTypeParameters()[0]).getType());
